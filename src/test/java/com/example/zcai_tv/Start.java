@@ -46,7 +46,7 @@ public class Start {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         print("180 s: update check", activity);
         Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("installer: " + installer + (installer == null ? "" : " flags=" + installer.getFlags()));
+        System.out.println("installer: " + installer + (installer == null ? "" : " " + installer.getData()));
         File[] downloads = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();
         for (File file : downloads == null ? new File[0] : downloads) {
             System.out.println("downloaded: " + file.getName() + ", " + file.length() + " bytes");
