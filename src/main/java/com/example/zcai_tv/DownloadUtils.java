@@ -2,6 +2,8 @@ package com.example.zcai_tv;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -13,8 +15,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
-/** 下载新版本安装包，完成后打开系统安装界面（调用方已在子线程中） */
+/** 下载新版本安装包，签名与本应用一致时打开系统安装界面（调用方已在子线程中） */
 public class DownloadUtils {
 
     public DownloadUtils(Context context, String url, String fileName) {
@@ -28,6 +31,13 @@ public class DownloadUtils {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) != -1) {out.write(buffer, 0, len);}  // 写入 直到读取完为止
+            }
+            // 校验签名：安装包须与本应用同一签名
+            PackageManager pm = context.getPackageManager();
+            PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+            if (apk == null || apk.signatures == null || apk.signatures.length == 0 || !Arrays.equals(apk.signatures,
+                    pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures)) {
+                throw new SecurityException("安装包签名与本应用不符: " + url);
             }
             // 打开系统安装界面
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

@@ -2,6 +2,7 @@ package com.example.zcai_tv;
 
 import static com.example.zcai_tv.Start.idle;
 import static com.example.zcai_tv.Start.preferences;
+import static com.example.zcai_tv.Start.sign;
 import static com.example.zcai_tv.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -81,10 +82,11 @@ public class LineAndUpdateTest {
     }
 
     @Test
-    public void updateCheckSavesListAndInstallsOtherVersion() throws Exception {
+    public void updateCheckSavesListAndInstallsOtherVersionWithAppsKey() throws Exception {
         put("update.site.example/update2024.txt",
                 "{\"phoneapp\":\"1\",\"tvapp\":\"9.9,http://files.example/tv.apk\",\"url\":\"http://x.example,http://y.example\"}");
         put("files.example/tv.apk", "APK bytes");
+        sign("0a0b");
         MainActivity activity = start();
         idle(180);
         waitFor(() -> application().peekNextStartedActivity() != null);
@@ -97,6 +99,14 @@ public class LineAndUpdateTest {
         File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 installer.getData().getLastPathSegment());
         assertEquals("APK bytes", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+
+        apk.delete();
+        sign("0c0d");                                       // signed with another key: not installed
+        start();
+        idle(180);
+        waitFor(() -> apk.length() == 9);
+        Thread.sleep(500);
+        assertNull(application().getNextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.SiteStub;
 
@@ -31,6 +34,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         SiteStub.serve(new File("stubs/site"));
+        sign("0a0b");                                       // the stand-in's APK carries the app's key
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences preferences = preferences();
 
@@ -58,6 +62,20 @@ public class Start {
         System.out.println("loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
         System.out.println("status: " + (activity.button_txet.isShown() ? activity.button_txet.getText() : "(hidden)"));
         System.out.println("URL_arr: " + preferences().getString("URL_arr", MainActivity.URL_arr));
+    }
+
+    /**
+     * The host's package manager: the app is installed signed with key 0a0b, and the downloaded APK
+     * reads as signed with the given key (Robolectric can't read an APK's signatures itself).
+     */
+    static void sign(String downloadKey) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.getInternalMutablePackageInfo("com.example.zcai_tv").signatures = new Signature[] {new Signature("0a0b")};
+        PackageInfo download = new PackageInfo();
+        download.packageName = "com.example.zcai_tv";
+        download.signatures = new Signature[] {new Signature(downloadKey)};
+        packages.setPackageArchiveInfo(new File(RuntimeEnvironment.getApplication()
+                .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "智彩电子图.apk").getPath(), download);
     }
 
     static SharedPreferences preferences() {
