@@ -50,6 +50,8 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences preferences;          // 配置文件
     long Time3=0;                           // 测试延时
     private static Context context;         // APP程序 上下文
+    final Handler handler = new Handler();  // 延时任务，销毁时取消
+    final Runnable yc = this::SanAnJian_yc; // 隐藏按键
 
 
 
@@ -141,10 +143,10 @@ public class MainActivity extends AppCompatActivity {
             webView.setLayoutParams(layoutParams);
             DelayExecution();                               //延时执行
 
-            new Handler().postDelayed(this::if_url, 30000);   // 联网检查
+            handler.postDelayed(this::if_url, 30000);   // 联网检查
 
             // 延时检查更新
-            new Handler().postDelayed(this::gethttpresult, 180000);
+            handler.postDelayed(this::gethttpresult, 180000);
             rotateButton.setText(preferences.getString("Rotation_text", "旋转270度"));
             rotateButton.setOnClickListener(v -> {
                 XuanZhuan(preferences, widthPixels1, heightPixels1);
@@ -212,6 +214,7 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             webView.destroy();
         }
@@ -240,7 +243,8 @@ public class MainActivity extends AppCompatActivity {
         remoteButton.setVisibility(View.GONE);
     }
     private void timer30(){
-        new Handler().postDelayed(this::SanAnJian_yc, 30000);         //  延时30秒 执行 遥控器隐藏代码
+        handler.removeCallbacks(yc);                                    //  取消前一次的隐藏
+        handler.postDelayed(yc, 30000);         //  延时30秒 执行 遥控器隐藏代码
     }
     public void XuanZhuan(SharedPreferences preferences, int heightPixels1, int widthPixels1){
         String rotateButtonText = rotateButton.getText().toString();    /////  旋转 按钮文字 内容
@@ -373,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void DelayExecution() {
-        Handler handler = new Handler();
+        Handler handler = this.handler;
         final int delay = 1000; // 1000毫秒
         handler.postDelayed(new Runnable() {
             String message;
@@ -485,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
     public void if_url(){
         get_url_ok();
         String url_9=preferences.getString("Url", url_zcai);
-        Handler handler = new Handler();
+        Handler handler = this.handler;
         final int delay = 1000; // 1000毫秒
         handler.postDelayed(new Runnable() {
             int attempts = 0;// 初始化尝试次数
