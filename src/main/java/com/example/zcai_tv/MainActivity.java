@@ -61,13 +61,13 @@ public class MainActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);   // 保持屏幕常亮
             setContentView(R.layout.activity_main);
-            webView=(WebView) (findViewById(R.id.text_WebView));
+            webView=findViewById(R.id.text_WebView);
             webView.setBackgroundColor(Color.rgb(240, 240, 240));           //显示颜色，避免系统栏白色。
             // 遥控器 按钮、旋转 按钮、提示内容、 提示信息 控件设置
-            rotateButton=(Button) (findViewById(R.id.button_xz));
-            remoteButton=(Button) (findViewById(R.id.button_ykq));
-            textView=(TextView) (findViewById(R.id.tv_main_desc));
-            button_txet=(TextView) (findViewById(R.id.button_txet));
+            rotateButton=findViewById(R.id.button_xz);
+            remoteButton=findViewById(R.id.button_ykq);
+            textView=findViewById(R.id.tv_main_desc);
+            button_txet=findViewById(R.id.button_txet);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
