@@ -377,7 +377,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void DelayExecution() {
-        Handler handler = this.handler;
         final int delay = 1000; // 1000毫秒
         handler.postDelayed(new Runnable() {
             String message;
@@ -415,17 +414,16 @@ public class MainActivity extends AppCompatActivity {
     /** 获取第一个返回校验内容正确的网址,并将此网址调到第一位。形式：ACB*/
     public void get_url_ok(){
         new Thread(() -> {
-            String urlLine, baseUrl;
+            String urlLine;
             HttpURLConnection http = null;                  // 建立 http 连接对象
             BufferedReader reader = null;                   //建立 读取 连接对象
             StringBuilder result;                                 // 字符串连接对象
             URL_arr = preferences.getString("URL_arr", URL_arr);  // 重新获取路径数组
             String[] str = URL_arr.split(",");                // 切割路径，重新定义到 str
             SharedPreferences.Editor editor = preferences.edit();
-            for (String str1 : str) {
+            for (String baseUrl : str) {
                 result = new StringBuilder();
                 Time3=0;
-                baseUrl = str1;
                 try {
                     String httpUrl = baseUrl + "/update/update.txt";
                     URL url = new URL(httpUrl);                     //**创建一个URL对象  -->  实例化 URL
@@ -452,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                             str[index]=str[index-1];
                             index--;
                         }
-                        str[0]=str1;    // 把合格地址 放在首位
+                        str[0]=baseUrl;    // 把合格地址 放在首位
                         URL_arr = Arrays.toString(str).replace(" ","").replace("[","").replace("]","");
                         url_zcai = baseUrl + "/wode?xbzst=true&app=true";      ///_地址
                         editor.putString("URL_arr", URL_arr);  // 保存排序后的域名数组
@@ -489,7 +487,6 @@ public class MainActivity extends AppCompatActivity {
     public void if_url(){
         get_url_ok();
         String url_9=preferences.getString("Url", url_zcai);
-        Handler handler = this.handler;
         final int delay = 1000; // 1000毫秒
         handler.postDelayed(new Runnable() {
             int attempts = 0;// 初始化尝试次数
