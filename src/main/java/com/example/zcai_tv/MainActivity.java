@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
     WebView webView;                        //web 控件
     Button rotateButton, remoteButton;      // 旋转 遥控器 按钮
     TextView textView, button_txet;         // 遮罩 内容
-    int widthPixels1,heightPixels1;         // 屏幕 长 宽
+    int widthPixels,heightPixels;           // 屏幕 长 宽
 
     static String url_zcai="https://www.site.example/wode?xbzst=true&app=true",
             URL_arr="https://www.site.example,http://www.site.example,http://www.mirror.example,http://203.0.113.1,http://203.0.113.2";
@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            widthPixels1 = metrics.widthPixels;
-            heightPixels1 = metrics.heightPixels;
+            widthPixels = metrics.widthPixels;
+            heightPixels = metrics.heightPixels;
 
             WebSettings mWebSettings = webView.getSettings();
             mWebSettings.setJavaScriptEnabled(true);    //取消提醒：WebView注入JS可被利用读取本地文件，请勿加载http协议页面或者对https协议页面进行信任所有SSL证书处理
@@ -131,12 +131,12 @@ public class MainActivity extends AppCompatActivity {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
             if (rotationValue == 90 || rotationValue == 270) {
                 // 如果是90度或270度旋转，宽高互换
-                layoutParams.width = heightPixels1;
-                layoutParams.height = widthPixels1;
+                layoutParams.width = heightPixels;
+                layoutParams.height = widthPixels;
             } else {
                 // 其他情况保持原样
-                layoutParams.width = widthPixels1;
-                layoutParams.height = heightPixels1;
+                layoutParams.width = widthPixels;
+                layoutParams.height = heightPixels;
             }
             layoutParams.setMargins(0, 0, 0, 0);
             webView.setRotation(rotationValue);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
             handler.postDelayed(this::gethttpresult, 180000);
             rotateButton.setText(preferences.getString("Rotation_text", "旋转270度"));
             rotateButton.setOnClickListener(v -> {
-                XuanZhuan(preferences, widthPixels1, heightPixels1);
+                XuanZhuan(preferences, widthPixels, heightPixels);
             });
             webView.setOnTouchListener((View v, MotionEvent event) -> {
                 if(event.getAction()==MotionEvent.ACTION_DOWN) {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                 && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
                 && event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getRepeatCount() == 0) {
-            XuanZhuan(preferences, widthPixels1, heightPixels1);    /////  遥控器 有触发
+            XuanZhuan(preferences, widthPixels, heightPixels);    /////  遥控器 有触发
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         handler.removeCallbacks(yc);                                    //  取消前一次的隐藏
         handler.postDelayed(yc, 30000);         //  延时30秒 执行 遥控器隐藏代码
     }
-    public void XuanZhuan(SharedPreferences preferences, int heightPixels1, int widthPixels1){
+    public void XuanZhuan(SharedPreferences preferences, int width, int height){
         String rotateButtonText = rotateButton.getText().toString();    /////  旋转 按钮文字 内容
         url_zcai = preferences.getString("Url", url_zcai);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webView.getLayoutParams(); /// 获取WebView的布局参数
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity {
                 textView.setRotation(0);        // 遮罩层 视图 也旋转
                 editor.putInt("Rotation",0);              // 保存配置
                 editor.putString("Rotation_text","旋转270度");
-                layoutParams.width = heightPixels1;  /// 旋转90度或270度时，宽度和高度是相反的
-                layoutParams.height = widthPixels1;
+                layoutParams.width = width;  /// 旋转90度或270度时，宽度和高度是相反的
+                layoutParams.height = height;
                 break;
             case "旋转270度":
                 rotateButton.setText("旋转90度");
@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity {
                 textView.setRotation(270);             // 遮罩层 视图 也旋转
                 editor.putInt("Rotation",270);              // 保存配置
                 editor.putString("Rotation_text","旋转90度");
-                layoutParams.width = widthPixels1;          /// 旋转90度或270度时，宽度和高度是相反的
-                layoutParams.height = heightPixels1;
+                layoutParams.width = height;          /// 旋转90度或270度时，宽度和高度是相反的
+                layoutParams.height = width;
                 break;
             case "旋转90度":
                 rotateButton.setText("不旋转");
@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
                 textView.setRotation(90);        // 遮罩层 视图 也旋转
                 editor.putInt("Rotation",90);              // 保存配置
                 editor.putString("Rotation_text","不旋转");
-                layoutParams.width = widthPixels1;  /// 旋转90度或270度时，宽度和高度是相反的
-                layoutParams.height = heightPixels1;
+                layoutParams.width = height;  /// 旋转90度或270度时，宽度和高度是相反的
+                layoutParams.height = width;
                 break;
         }
         webView.setLayoutParams(layoutParams);/// 将更新后的布局参数应用到WebView

@@ -53,8 +53,8 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertRotation(activity, 90, "旋转270度");
-        assertEquals(activity.heightPixels1, activity.webView.getLayoutParams().width);
-        assertEquals(activity.widthPixels1, activity.webView.getLayoutParams().height);
+        assertEquals(activity.heightPixels, activity.webView.getLayoutParams().width);
+        assertEquals(activity.widthPixels, activity.webView.getLayoutParams().height);
         assertNull(shadowOf(activity.webView).getLastLoadedUrl());
         idle(1);
         assertEquals(URL + "&user_sbid=7", shadowOf(activity.webView).getLastLoadedUrl());
@@ -62,7 +62,7 @@ public class MainActivityTest {
         preferences().edit().putInt("Rotation", 0).commit();
         activity = start().get();
         assertEquals(0, activity.webView.getRotation(), 0);
-        assertEquals(activity.widthPixels1, activity.webView.getLayoutParams().width);
+        assertEquals(activity.widthPixels, activity.webView.getLayoutParams().width);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MainActivityTest {
         MainActivity activity = start().get();
         activity.rotateButton.performClick();
         assertRotation(activity, 270, "旋转90度");
-        assertEquals(activity.widthPixels1, activity.webView.getLayoutParams().height);
+        assertEquals(activity.widthPixels, activity.webView.getLayoutParams().height);
         assertEquals(URL, shadowOf(activity.webView).getLastLoadedUrl());
 
         activity = start().get();
