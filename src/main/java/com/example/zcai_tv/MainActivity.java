@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
             URL_arr="https://www.site.example,http://www.site.example,http://www.mirror.example,http://203.0.113.1,http://203.0.113.2";
 
     SharedPreferences preferences;          // 配置文件
-    long Time3=0;                           // 测试延时
+    long delayTime=0;                       // 测试延时
     private static Context context;         // APP程序 上下文
     final Handler handler = new Handler();  // 延时任务，销毁时取消
     final Runnable yc = this::SanAnJian_yc; // 隐藏按键
@@ -175,12 +175,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        exit_rj();
+        saveCookies();
     }
     @Override
     protected void onStart() {
         super.onStart();
-        exit_rj();
+        saveCookies();
     }
     private String getDomain(String url) {
         String host = url.replace("http://", "").replace("https://", "");
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         }
         return host;
     }
-    private void exit_rj(){
+    private void saveCookies(){
         String cookies = CookieManager.getInstance().getCookie(getDomain(url_zcai));
         SharedPreferences sharedPreferences = getSharedPreferences("cookie", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -419,11 +419,11 @@ public class MainActivity extends AppCompatActivity {
             BufferedReader reader = null;                   //建立 读取 连接对象
             StringBuilder result;                                 // 字符串连接对象
             URL_arr = preferences.getString("URL_arr", URL_arr);  // 重新获取路径数组
-            String[] str = URL_arr.split(",");                // 切割路径，重新定义到 str
+            String[] urls = URL_arr.split(",");               // 切割路径，重新定义到 urls
             SharedPreferences.Editor editor = preferences.edit();
-            for (String baseUrl : str) {
+            for (String baseUrl : urls) {
                 result = new StringBuilder();
-                Time3=0;
+                delayTime=0;
                 try {
                     String httpUrl = baseUrl + "/update/update.txt";
                     URL url = new URL(httpUrl);                     //**创建一个URL对象  -->  实例化 URL
@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity {
                     http.setReadTimeout(5000);
                     long time = System.currentTimeMillis();
                     http.getResponseCode();
-                    Time3 = System.currentTimeMillis() - time;
-                    if (Time3 > 5000) {
+                    delayTime = System.currentTimeMillis() - time;
+                    if (delayTime > 5000) {
                         editor.putString("err", "2");
                         editor.apply();
                         return;
@@ -445,13 +445,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // 读取 直到读取完为止
                     if (result.toString().equals("13800000000")) {
-                        int index =Arrays.asList(str).indexOf(baseUrl);               // 得到当前 正确地址的索引值
+                        int index =Arrays.asList(urls).indexOf(baseUrl);               // 得到当前 正确地址的索引值
                         while(index > 0){                   // 对成功的索引地址前的地址进行 后移一位
-                            str[index]=str[index-1];
+                            urls[index]=urls[index-1];
                             index--;
                         }
-                        str[0]=baseUrl;    // 把合格地址 放在首位
-                        URL_arr = Arrays.toString(str).replace(" ","").replace("[","").replace("]","");
+                        urls[0]=baseUrl;    // 把合格地址 放在首位
+                        URL_arr = Arrays.toString(urls).replace(" ","").replace("[","").replace("]","");
                         url_zcai = baseUrl + "/wode?xbzst=true&app=true";      ///_地址
                         editor.putString("URL_arr", URL_arr);  // 保存排序后的域名数组
                         editor.putString("Url", url_zcai);  // 保存当前地址
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 try {
-                    Thread.sleep(Time3);
+                    Thread.sleep(delayTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -486,20 +486,20 @@ public class MainActivity extends AppCompatActivity {
 
     public void if_url(){
         get_url_ok();
-        String url_9=preferences.getString("Url", url_zcai);
+        String oldUrl=preferences.getString("Url", url_zcai);
         final int delay = 1000; // 1000毫秒
         handler.postDelayed(new Runnable() {
             int attempts = 0;// 初始化尝试次数
             public void run() {
                 attempts++;
-                String url_1=preferences.getString("Url", url_zcai);
-                if (!Objects.equals(url_1, url_9)){
+                String currentUrl=preferences.getString("Url", url_zcai);
+                if (!Objects.equals(currentUrl, oldUrl)){
                     button_txet.setVisibility(View.GONE);
                     String APP_URL = APP_URL();
                     webView.loadUrl(APP_URL);
                     setCookies(APP_URL);
                 }
-                if (attempts<30 && Objects.equals(url_1, url_9)) {
+                if (attempts<30 && Objects.equals(currentUrl, oldUrl)) {
                     button_txet.setVisibility(View.GONE);
                     handler.postDelayed(this, delay);
                 }
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             button_txet.setVisibility(View.VISIBLE);
-                            button_txet.setText("\n您的网络延时太高("+Time3+"ms) ，请检查网络设置。\n");
+                            button_txet.setText("\n您的网络延时太高("+delayTime+"ms) ，请检查网络设置。\n");
                         }
                     });
                 }else {
